@@ -435,7 +435,7 @@ class JsonToAvro {
 	private static void generateItterativeAvro(String inputAvro, File inputFile, String outputFileName,
 			String messageType, boolean trimAfterDash) throws IOException {
 		if (!inputFile.isFile()) {
-			System.out.println("ERROR: Input file is not a valid json file: " + inputAvro);
+			System.out.println("ERROR: Input file is not a valid json file: " + inputFile);
 			return;
 		}
 		if (inputAvro == null) {
