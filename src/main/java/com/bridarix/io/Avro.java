@@ -467,6 +467,8 @@ public class Avro {
 		List<Record> avroModel= parseAvroModel(parser, reader, modelMap);
 		setParentsHeirarchy(avroModel, modelMap);
 		Record rootRecord = getRoot(avroModel);
+		if (rootRecord == null)
+			throw new IOException("Inavlid Avro/mapping model format: no root record found");
 		// The root is marked a persistent table before annotations run, so setUpKeys later gives
 		// it keys.
 		rootRecord.setTable(true);
@@ -1142,10 +1144,13 @@ public class Avro {
 	 * Replaces each <KEY> segment, except within the last ignoreCount segments, with the last
 	 * segment of the type of the first field of the record built so far. With root's first field
 	 * typed "root.us", "root.<KEY>.orders" becomes "root.us.orders". With ignoreCount 1,
-	 * "root.<KEY>" stays as it is. Every prefix reached must be in modelMap.
+	 * "root.<KEY>" stays as it is. Every prefix reached must be in modelMap. A null name gives
+	 * null.
 	 */
 	private static String getPhysicalName(Map<String, Record> modelMap,
 			String recordName, int ignoreCount) {
+		if (recordName == null)
+			return null;
 		String[] fields = recordName.split("\\.");
 		String physicalFieldName = "";
 		for (int i = 0; i < fields.length ; i++) {
@@ -1231,7 +1236,8 @@ public class Avro {
 					field.getReferencedRecord().setContainsArrayMap(firstRec.containsArrayMap);
 					
 					for (Field f : field.getReferencedRecord().getFields()) {
-						if (f.getType() != Type.Primitive) {
+						// An array of primitive items references no record and is left as it is.
+						if (f.getReferencedRecord() != null) {
 							Record r = f.getReferencedRecord();
 							// Merged children still point at their branch record, so they are
 							// reparented to the map record whose fields they now are.
@@ -1258,7 +1264,7 @@ public class Avro {
 	private static void cleanUpMapName(Record record,
 			Map<String, Record> modelMap, Map<String, String> tablesNamesMap, String cleanMapRecName) {
 		for (Field field : record.getFields()) {
-			if (field.getType() != Type.Primitive) {
+			if (field.getReferencedRecord() != null) {
 				String oldName = field.getTypeName();
 				// Rewrites the branch level out of a descendant type name. With cleanMapRecName
 				// "root.m" and the map record named "root.m", "root.m.us.addr" becomes

@@ -459,8 +459,9 @@ public class JSON {
         }
 
         private void write(double v) throws IOException {
-            // Double.toString may use exponent form, e.g. 1e10 prints as 1.0E10.
-            print(Double.toString(v));
+            // Double.toString may use exponent form, e.g. 1e10 prints as 1.0E10. JSON has no NaN
+            // or infinity, so those print as null.
+            print(Double.isFinite(v) ? Double.toString(v) : "null");
         }
 
         /**
@@ -468,8 +469,10 @@ public class JSON {
          * String.valueOf, e.g. null becomes "null".
          */
         private <T> void write(Map<String, Object> v) throws IOException {
-            if (v == null)
+            if (v == null) {
+                print("null");
                 return;
+            }
             startObject();
             for (Map.Entry<String, Object> entry : v.entrySet()) {
                 String key = entry.getKey();

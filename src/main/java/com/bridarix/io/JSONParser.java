@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.util.Stack;
 
+import javax.json.JsonException;
 import javax.json.stream.JsonLocation;
 import javax.json.stream.JsonParser;
 import javax.json.stream.JsonParsingException;
@@ -88,10 +89,9 @@ class JSONParser implements JsonParser {
     @Override
     public BigDecimal getBigDecimal() {
         try {
-            // The text goes through double, so the result carries at most double precision.
-            // BigDecimal.valueOf uses Double.toString, so "0.1" gives 0.1, not the full binary
-            // expansion.
-            return BigDecimal.valueOf(Double.parseDouble(currentValue));
+            // The text is read as it is, so "0.1" gives 0.1 and long or huge numbers keep every
+            // digit.
+            return new BigDecimal(currentValue);
         } catch (NumberFormatException e) {
             throw new IllegalStateException("JSONParser.getBigDecimal: value is not a number");
         }
@@ -100,10 +100,10 @@ class JSONParser implements JsonParser {
     @Override
     public int getInt() {
         try {
-            // Text outside int range also fails, for example "3000000000", and is reported as
-            // IllegalStateException.
-            return Integer.parseInt(currentValue);
-        } catch (NumberFormatException e) {
+            // A fraction is truncated, so "2.9" gives 2. Text outside int range fails, for example
+            // "3000000000", and is reported as IllegalStateException.
+            return new BigDecimal(currentValue).toBigInteger().intValueExact();
+        } catch (NumberFormatException | ArithmeticException | NullPointerException e) {
             throw new IllegalStateException("JSONParser.getInt: value is not a integer number");
         }
     }
@@ -111,8 +111,8 @@ class JSONParser implements JsonParser {
     @Override
     public long getLong() {
         try {
-            return Long.parseLong(currentValue);
-        } catch (NumberFormatException e) {
+            return new BigDecimal(currentValue).toBigInteger().longValueExact();
+        } catch (NumberFormatException | ArithmeticException | NullPointerException e) {
             throw new IllegalStateException("JSONParser.getInt: value is not a long number");
         }
     }
@@ -457,7 +457,7 @@ class JSONParser implements JsonParser {
                 token = nextToken();
 
             } catch (IOException e) {
-                System.out.println("IO Exception in JsonParser");
+                throw new JsonException("IO Exception in JsonParser", e);
             }
         }
         return token;
@@ -588,6 +588,10 @@ class JSONParser implements JsonParser {
 
                     } else if (ch == 'f') {
                         value.append('\f');
+                        state = TokenState.STRING;
+
+                    } else if (ch == 'b') {
+                        value.append('\b');
                         state = TokenState.STRING;
 
                     } else if (ch == 'u') {

@@ -20,8 +20,8 @@ import java.util.Map;
 import javax.json.stream.JsonParser;
 
 class JsonToAvro {
-	// mark limit for the first 20KB of the json input, so the parser can be reset
-	private static final int BUFFER_LOMIT_20_MB = 20 * 1024; 
+	// mark limit for the first 20MB of the json input, so the parser can be reset
+	private static final int BUFFER_LOMIT_20_MB = 20 * 1024 * 1024; 
 	private static final Logger logger = Logger.getLogger(JsonToAvro.class);
 	private JsonParser parser;
 	private String messageType;
@@ -50,8 +50,8 @@ class JsonToAvro {
 	public JsonToAvro(BufferedInputStream stream, String messageType, boolean trimAfterDash) {
 		inputStream = stream;
 		// The mark is set before the parser reads anything, so resetParser() can rewind to the
-		// first byte. BufferedInputStream keeps it only while no more than 20 * 1024 = 20480 bytes
-		// are read past it; after that, reset() throws IOException.
+		// first byte. BufferedInputStream keeps it only while no more than 20 * 1024 * 1024 bytes
+		// (20 MB) are read past it; after that, reset() throws IOException.
 		inputStream.mark(BUFFER_LOMIT_20_MB);
 		parser = JSON.createParser(stream);
 
@@ -260,14 +260,14 @@ class JsonToAvro {
 
 		// Walks from the end so parents are handled before their children. A new record is
 		// inserted at its parent's index, just ahead of it, which keeps children before parents.
-		// Returns null if a new record's parent is not in the original schema.
+		// Returns null if a new record has no parent, or its parent is not in the original schema.
 		for (int i = newRecords.size() - 1; i >= 0; i--) {
 			newRecord = newRecords.get(i);
 
 			originalRecord = originalRecordsMap.get(newRecord.getTypeName());
 			if (originalRecord == null) {
 				newParent = newRecord.getParent();
-				originalparent = originalRecordsMap.get(newParent.getTypeName());
+				originalparent = newParent != null ? originalRecordsMap.get(newParent.getTypeName()) : null;
 				if (originalparent == null) {
 					logger.error("Can't merege inconsistane avro and json");
 					return null;
@@ -458,10 +458,10 @@ class JsonToAvro {
 
 		JsonToAvro avro = new JsonToAvro(new BufferedInputStream(new FileInputStream(inputFile)), messageType,
 				trimAfterDash);
-		avro.parse();
-
-		// A null result means the schemas could not be merged, and nothing is written.
-		avro.processed = JsonToAvro.merge(originalRecords, originalRecordsMap, avro.processed);
+		// A null result means the message type key was not valid or the schemas could not be
+		// merged, and nothing is written.
+		avro.processed = avro.parse() == null ? null
+				: JsonToAvro.merge(originalRecords, originalRecordsMap, avro.processed);
 		if (avro.processed != null) {
 			// Annotations come from the existing schema file and are copied into the output
 			// unchanged.
@@ -473,8 +473,10 @@ class JsonToAvro {
 					+ "\n messageType key is: " + messageType);
 			Writer writer = new PrintWriter(outputFileName);
 			avro.writeAvro(writer, annotations);
-			writer.flush();
+			writer.close();
 		}
+		parser.close();
+		avro.inputStream.close();
 	}
 
 	private static void generateAvro(File inputFile, String inputFileName, String outputFileName, String messageType,

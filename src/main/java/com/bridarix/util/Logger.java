@@ -14,6 +14,11 @@ public class Logger {
    * This static map is shared by all instances, and getLoggingMap hands out this same object.
    */
   private static Map<String, Level> loggingMap = new HashMap<>();
+  /**
+   * java.util.logging holds loggers weakly, so the ones given a level at run time are kept here to
+   * keep that level.
+   */
+  private static final Map<String, java.util.logging.Logger> configuredLoggers = new HashMap<>();
   private static final String ENTERY = "ENTRY";
   private static final String EXIT = "RETURN";
   protected final java.util.logging.Logger log;
@@ -182,6 +187,7 @@ public class Logger {
       java.util.logging.Logger logger = java.util.logging.Logger.getLogger(component);
       if (logger != null) {
         logger.setLevel(level);
+        configuredLoggers.put(component, logger);
         // Handlers are opened to ALL so that only the logger's own level decides what passes.
         for (Handler handler : logger.getHandlers()) {
           handler.setLevel(Level.ALL);

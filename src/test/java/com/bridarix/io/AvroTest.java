@@ -59,7 +59,7 @@ class AvroTest {
 		String prices = "{\"avroSchema\": ["
 				+ "{\"type\": \"record\", \"name\": \"order.prices.us\", \"fields\": [{\"name\": \"amount\", \"type\": \"long\"}]},"
 				+ "{\"type\": \"record\", \"name\": \"order.prices.eu\", \"fields\": [{\"name\": \"amount\", \"type\": \"long\"},"
-				+ " {\"name\": \"vat\", \"type\": \"double\"}]},"
+				+ " {\"name\": \"vat\", \"type\": \"double\"}, {\"name\": \"tags\", \"type\": {\"type\": \"array\", \"items\": \"string\"}}]},"
 				+ "{\"type\": \"record\", \"name\": \"order.prices\", \"fields\": [{\"name\": \"us\", \"type\": \"order.prices.us\"},"
 				+ " {\"name\": \"eu\", \"type\": \"order.prices.eu\"}]},"
 				+ "{\"type\": \"record\", \"name\": \"order\", \"fields\": [{\"name\": \"id\", \"type\": \"long\"},"
@@ -69,11 +69,12 @@ class AvroTest {
 
 		Avro.Record map = modelMap.get("order.prices");
 		assertTrue(map.isMap());
-		assertEquals(List.of("amount", "prices_key", "vat"),
+		assertEquals(List.of("amount", "prices_key", "vat", "tags"),
 				map.getFields().stream().map(Avro.Record.Field::getName).toList());
 		assertEquals(map.getFields().size(), map.getFieldsMap().size());
 		assertEquals(List.of("prices_key"), keys(map));
 		assertFalse(modelMap.containsKey("order.prices.us"));
+		assertFalse(modelMap.containsKey("string"), "an array of primitives names no record");
 	}
 
 	@Test

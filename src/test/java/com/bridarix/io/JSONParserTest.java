@@ -16,12 +16,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.json.JsonException;
 import javax.json.stream.JsonParser;
 import javax.json.stream.JsonParsingException;
 
@@ -58,7 +61,7 @@ class JSONParserTest {
 
 	@Test
 	void readsIntegralAndDecimalNumbers() {
-		JsonParser p = parser("[42, 3000000000, 0.25, \"x\"]");
+		JsonParser p = parser("[42, 3000000000, 0.25, -7.9e0, 12345678901234567890.25, \"x\"]");
 		p.next();
 		p.next();
 		assertTrue(p.isIntegralNumber());
@@ -70,7 +73,11 @@ class JSONParserTest {
 		p.next();
 		assertFalse(p.isIntegralNumber());
 		assertEquals(new BigDecimal("0.25"), p.getBigDecimal());
-		assertThrows(IllegalStateException.class, p::getLong);
+		assertEquals(0L, p.getLong());
+		p.next();
+		assertEquals(-7, p.getInt(), "a fraction is truncated");
+		p.next();
+		assertEquals(new BigDecimal("12345678901234567890.25"), p.getBigDecimal());
 		p.next();
 		assertThrows(IllegalStateException.class, p::getInt);
 		assertThrows(IllegalStateException.class, p::isIntegralNumber);
@@ -84,5 +91,14 @@ class JSONParserTest {
 				while (p.hasNext())
 					p.next();
 			}, json);
+		JsonParser failing = JSON.createParser(new Reader() {
+			public int read(char[] buf, int off, int len) throws IOException {
+				throw new IOException("disk");
+			}
+
+			public void close() {
+			}
+		});
+		assertThrows(JsonException.class, failing::hasNext);
 	}
 }

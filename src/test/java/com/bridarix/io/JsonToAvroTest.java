@@ -83,6 +83,10 @@ class JsonToAvroTest {
 		assertTrue(schema.contains(field("total", "\"long\"")), "the root's members follow the re-read");
 		assertTrue(schema.contains(field("lines", "{ \"type\": \"array\", \"items\": \"Sale.lines\"}")));
 
+		String big = file("big.json", "{\"order\": {\"pad\": \"" + "x".repeat(30000) + "\", \"header\": {\"kind\": \"Big\"}}}");
+		run("-input", big, "-output", output, "-messageType", "{header.kind}");
+		assertTrue(read(output).contains("\"name\": \"Big\", \"fields\""), "the key is found past the first 20 KB");
+
 		assertTrue(run("-input", input, "-output", output, "-messageType", "{kind}")
 				.contains("sould be multible nested keys seperated by a (.)"));
 		assertTrue(run("-input", input, "-output", output, "-messageType", "{header.nothing}")
@@ -126,6 +130,10 @@ class JsonToAvroTest {
 		int extra = schema.indexOf("\"name\": \"order.extra\", \"fields\"");
 		assertTrue(extra > 0 && extra < schema.indexOf("\"name\": \"order\", \"fields\""), "children stay before parents");
 		assertTrue(schema.contains("{ \"path\": \"order.header\", \"isTable\": \"true\", \"tableName\": \"hdr\"}"));
+
+		String other = dir.resolve("other.avro").toString();
+		run("-avro", avro, "-input", file("invoice.json", "{\"invoice\": {\"id\": 1}}"), "-output", other);
+		assertFalse(Files.exists(Path.of(other)), "a root that the schema lacks is not merged");
 	}
 
 	@Test
