@@ -1434,8 +1434,9 @@ public class Avro {
 				case VALUE_FALSE:
 					if (currentKey.equals(keyName))
 					{
+						// getString is valid only on string and number events, so a boolean is spelt out.
 						if (currrentMessageTypeHirarcyKeyIndex == messageTypeHirarcy.length -1)
-							return parser.getString();
+							return event == JsonParser.Event.VALUE_STRING || event == JsonParser.Event.VALUE_NUMBER ? parser.getString() : String.valueOf(event == JsonParser.Event.VALUE_TRUE);
 						else
 						{ 
 							logErr(logger, logMessagePrifex, "The key specified as a message type is not valid [" + messageType + "]");
