@@ -647,8 +647,7 @@ class JSONParser implements JsonParser {
             }
         } // while
 
-        Token token = new Token(type, value);
-        return token;
+        return new Token(type, value);
     }
     
     /**

@@ -282,10 +282,8 @@ class JsonToAvro {
 	}
 
 	private static void mergeRecords(Avro.Record originalRecord, Avro.Record newRecord) {
-		Avro.Record.Field newField;
 		Avro.Record.Field originalField;
-		for (Avro.Record.Field field : newRecord.getFields()) {
-			newField = field;
+		for (Avro.Record.Field newField : newRecord.getFields()) {
 			originalField = originalRecord.getFieldsMap().get(newField.getName());
 
 			if (originalField == null) {

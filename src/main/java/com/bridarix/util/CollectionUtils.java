@@ -80,8 +80,7 @@ public class CollectionUtils {
         arrayList.stream().max((a1, a2) -> Math.max(a1.length, a2.length)).orElse(new String[] {null, null})
             .length;
     // An empty list gives an empty outer array.
-    String[][] array = arrayList.toArray(new String[arrayList.size()][maxArrayLength]);
-    return array;
+    return arrayList.toArray(new String[arrayList.size()][maxArrayLength]);
   }
 
   public static <T extends CharSequence> String join(T[] input, CharSequence delimiter) {
